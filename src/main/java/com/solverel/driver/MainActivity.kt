@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -33,8 +34,11 @@ import com.google.firebase.messaging.FirebaseMessaging
  */
 class MainActivity : Activity() {
 
+    companion object {
+        private var batteryAsked = false   // ask once per process
+    }
+
     private lateinit var webView: WebView
-    private var batteryAsked = false   // ask once per process
     private var pageReady = false
     /**
      * There is a single slot, so a newer action overwrites one that has not been sent yet.
@@ -135,6 +139,9 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true)
         }
+        // orderAlert posts on this channel; high importance lets the full-screen offer pop up.
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel("eilat_orders", "הזמנות", NotificationManager.IMPORTANCE_HIGH))
         requestPermissionsIfNeeded()
         ensureOverlayPermission()
         cacheFcmToken()   // read by d.html via AndroidApp.getFcmToken
