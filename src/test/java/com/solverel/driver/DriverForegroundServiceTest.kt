@@ -1,7 +1,6 @@
 package com.solverel.driver
 
 import android.Manifest
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import com.sun.net.httpserver.HttpServer
@@ -28,9 +27,11 @@ class DriverForegroundServiceTest {
     fun grantLocation() =
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
+    private fun lastStartedService() = generateSequence { shadowOf(app).nextStartedService }.last()
+
     /** Android's part: runs the service that the app last started. */
-    private fun runLastStartedService() = Robolectric.buildService(DriverForegroundService::class.java,
-        generateSequence { shadowOf(app).nextStartedService }.last()).create().startCommand(0, 1)
+    private fun runLastStartedService() =
+        Robolectric.buildService(DriverForegroundService::class.java, lastStartedService()).create().startCommand(0, 1)
 
     @Test
     fun shiftReportsEachFixToTheOfficeUntilStopped() {
@@ -56,7 +57,7 @@ class DriverForegroundServiceTest {
 
             bridge.stopShiftTracking()
             idle()
-            shift.withIntent(generateSequence { shadowOf(app).nextStartedService }.last()).startCommand(0, 2)
+            shift.withIntent(lastStartedService()).startCommand(0, 2)
             assertFalse(bridge.isShiftTracking())
             assertTrue(shadowOf(shift.get()).isStoppedBySelf)
             shift.destroy()
