@@ -48,12 +48,12 @@ class MainActivity : Activity() {
     /** Picks up an Accept/Reject notification action and hands it to the page
      *  once it has loaded. */
     private fun takeApkAction(incoming: Intent?) {
-        val v = incoming?.getStringExtra("apkAction") ?: return
+        val action = incoming?.getStringExtra("apkAction") ?: return
         // Only these two fixed words are ever queued, so the string later placed inside the quoted
         // JavaScript call is always one of two known literals. Any other value is ignored and left
         // on the intent.
-        if (v == "accept" || v == "reject") {
-            pendingApkAction = v
+        if (action == "accept" || action == "reject") {
+            pendingApkAction = action
             // Removing the extra stops the same intent from delivering the action a second time,
             // for example when onCreate runs again with the same intent after recreation.
             incoming.removeExtra("apkAction")
@@ -73,7 +73,7 @@ class MainActivity : Activity() {
     }
 
     private fun flushApkAction() {
-        val v = pendingApkAction ?: return
+        val action = pendingApkAction ?: return
         if (!pageReady) return          // keep queued until the page is ready
         // The slot is cleared before the script is posted, so a second flush cannot send the same
         // action twice.
@@ -82,7 +82,7 @@ class MainActivity : Activity() {
             try {
                 // The `window._apkAction &&` guard makes this a no-op if the loaded page does not
                 // define the handler.
-                webView.evaluateJavascript("window._apkAction && window._apkAction('$v')", null)
+                webView.evaluateJavascript("window._apkAction && window._apkAction('$action')", null)
             } catch (_: Exception) {}
         }
     }
@@ -420,10 +420,10 @@ class MainActivity : Activity() {
         /** Vibrates with a short buzz pattern. */
         @JavascriptInterface
         fun vibrate() {
-            val v = getSystemService(Vibrator::class.java) ?: return
+            val vibrator = getSystemService(Vibrator::class.java) ?: return
             // The pattern is 0 ms delay, then 400 on, 100 off, 400 on, 100 off, 800 on: 1800 ms in
             // total. A repeat index of -1 means it plays once.
-            v.vibrate(VibrationEffect.createWaveform(
+            vibrator.vibrate(VibrationEffect.createWaveform(
                 longArrayOf(0, 400, 100, 400, 100, 800), -1))
         }
     }
